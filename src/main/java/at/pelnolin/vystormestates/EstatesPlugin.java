@@ -93,6 +93,17 @@ public final class EstatesPlugin extends JavaPlugin implements Listener {
     API core() {
         return core;
     }
+
+    /** The plug-in that registrations, tasks and dialogs are made for: this one. */
+    JavaPlugin owner() {
+        return this;
+    }
+
+    /** Runs a task on the server thread, for results that arrive on another one. */
+    void onServerThread(Runnable task) {
+        Bukkit.getScheduler().runTask(this, task);
+    }
+
     /**
      * Per player, slot 0 holds pos1 and slot 1 holds pos2. The entry is dropped on quit.
      */
@@ -232,7 +243,7 @@ public final class EstatesPlugin extends JavaPlugin implements Listener {
         // Plots, auctions, snapshots and alerts must exist before load(), which reads plots and
         // syncs regions.
         plots = new Plots(new File(getDataFolder(), "estates.yml"), getLogger(),
-                core.data().files());
+                core.data().files()::write);
         auctions = new Auctions(getDataFolder().toPath().resolve("auctions.yml"),
                 core.data().files(), getLogger());
         plots.backgroundWrites();
@@ -498,6 +509,13 @@ public final class EstatesPlugin extends JavaPlugin implements Listener {
         // syncRegions runs after the resale settings and the plots are loaded, because the region
         // key includes the visible resale price.
         syncRegions();
+        // The top lists follow their switch on every load: registered when on, removed when off.
+        try {
+            EstatesRankings.apply(this, core.placeholders(), enabled(this, Feature.RANKINGS),
+                    this::plotList, lang::ref);
+        } catch (RuntimeException failure) {
+            getLogger().log(Level.WARNING, "Rankings not registered", failure);
+        }
         // Looked up again on every load, so a provider installed later is found on reload.
         economy = Money.find(this);
         if (economy == null) {
@@ -526,6 +544,11 @@ public final class EstatesPlugin extends JavaPlugin implements Listener {
     boolean alertsEnabled() {
         // Reads the raw switch with a default of true, and also needs PLOTS.
         return enabled(this, Feature.PLOTS) && getConfig().getBoolean(Feature.ALERTS.path, true);
+    }
+
+    /** The player's watched plots and price alert, for the alerts menu. */
+    PlotAlerts.Alerts alertSettings(Player player) {
+        return alerts.of(player.getUniqueId());
     }
 
     /** Loads alerts.yml once, never from the reload path. */
@@ -660,11 +683,21 @@ public final class EstatesPlugin extends JavaPlugin implements Listener {
                 : auctions.all().stream().map(Auctions.Auction::plot).toList();
     }
 
+    /** The running auction the market shows for a plot, or null: such a plot is bid on, not bought. */
+    Auctions.Auction marketAuction(Plot plot) {
+        return auctionsEnabled() && auctions != null ? auctions.of(plot.name).orElse(null) : null;
+    }
+
     /** A duration for chat, at least one minute. */
     private String left(long millis) {
         // Never shorter than a minute: 20 seconds left, or an already passed end, shows as one
         // minute.
         return Durations.format(Math.max(60_000L, millis));
+    }
+
+    /** The same duration for a menu line shown to one player. */
+    String left(Player player, long millis) {
+        return left(millis);
     }
 
     /** A message to a player: now when online, else a durable inbox message. */
@@ -854,6 +887,17 @@ public final class EstatesPlugin extends JavaPlugin implements Listener {
             lang.send(player, "auction." + result.code(), "name", plot.name,
                     "next", money(current.next(increment)));
         }
+    }
+
+    /** Asks for a bid in a Core dialog; auctionBid checks, takes and records the amount. */
+    void promptBid(Player player, Plot plot) {
+        if (off(player, Feature.AUCTIONS)) {
+            return;
+        }
+        dialogs().prompt(this, player,
+                lang.ref("auction.prompt-title"), lang.ref("auction.prompt"), "",
+                text -> auctionBid(player, plot.name, text.trim()),
+                () -> { }, OfflinePlayer::isOnline);
     }
 
     /** /estates auction cancel <plot>: admin only, the highest bidder is repaid. */
@@ -1134,6 +1178,11 @@ public final class EstatesPlugin extends JavaPlugin implements Listener {
             format = new java.text.SimpleDateFormat(dateFormat, java.util.Locale.ROOT);
         }
         return format.format(new java.util.Date(millis));
+    }
+
+    /** An end time for a menu line shown to one player. */
+    String deadline(Player player, long millis) {
+        return date(millis);
     }
 
     // PROTECT
@@ -1433,6 +1482,30 @@ public final class EstatesPlugin extends JavaPlugin implements Listener {
         };
     }
 
+    /**
+     * Per player, a copy of the market filters last shown, so the market opens as it was left.
+     * Dropped on quit.
+     */
+    private final Map<UUID, Market.State> marketStates = new HashMap<>();
+
+    /** The player's remembered market filters, or fresh ones with the default sort. */
+    Market.State marketState(Player player) {
+        Market.State last = marketStates.get(player.getUniqueId());
+        return last == null ? new Market.State(marketSort) : last.copy();
+    }
+
+    void rememberMarket(Player player, Market.State state) {
+        // A copy: the open view keeps changing its own state.
+        marketStates.put(player.getUniqueId(), state.copy());
+    }
+
+    /** The price the market lists: an auction's bid, or its minimum before the first bid. */
+    double marketPrice(Plot plot) {
+        Auctions.Auction auction = marketAuction(plot);
+        return auction == null ? Market.askedPrice(plot)
+                : auction.hasBid() ? auction.bid() : auction.minimum();
+    }
+
     /** /estates market [plot]: the market is the browser, with a direct route kept. */
     void market(Player player, String[] args) {
         if (off(player, Feature.MARKET)) {
@@ -1708,6 +1781,18 @@ public final class EstatesPlugin extends JavaPlugin implements Listener {
         }
     }
 
+    boolean openGuestsPanel(Player player, Plot plot) {
+        if (panelMenus == null) {
+            return false;
+        }
+        try {
+            return panelMenus.openGuests(player, plot);
+        } catch (RuntimeException failure) {
+            getLogger().log(Level.FINE, "Guest panel unavailable; using chest menu", failure);
+            return false;
+        }
+    }
+
     java.util.Collection<Plot> plotList() {
         return plots.all();
     }
@@ -1741,6 +1826,15 @@ public final class EstatesPlugin extends JavaPlugin implements Listener {
                 "name", plot.name, "refund", money(leaveRefund(plot)));
     }
 
+    /** Resigning gives up the membership for good, so the menu asks first. */
+    void confirmResign(Player player, Plot plot) {
+        if (off(player, Feature.MEMBERS)) {
+            return;
+        }
+        confirm(player, "resign-confirm-title", "resign-confirm",
+                () -> resign(player, new String[]{"resign", plot.name}), "name", plot.name);
+    }
+
     /** Asks for a new member's name in a Core dialog. */
     void promptMember(Player player, Plot plot) {
         if (off(player, Feature.MEMBERS)) {
@@ -1756,8 +1850,55 @@ public final class EstatesPlugin extends JavaPlugin implements Listener {
         }, () -> { }, OfflinePlayer::isOnline);
     }
 
-    private void confirm(Player player, String titleKey, String messageKey,
-                         Runnable yes, Object... entries) {
+    /** Asks for a guest's name in a Core dialog; the guest gets the chosen duration. */
+    void promptGuest(Player player, Plot plot, String duration) {
+        promptGuest(player, plot, duration, () -> { });
+    }
+
+    /** The same, then runs {@code then} whether answered or closed, so a menu can reopen. */
+    void promptGuest(Player player, Plot plot, String duration, Runnable then) {
+        if (off(player, Feature.GUESTS)) {
+            return;
+        }
+        dialogs().prompt(this, player,
+                lang.ref("guest-prompt-title"), lang.ref("guest-prompt"), "",
+                text -> {
+            // Blank input is ignored. guest() resolves the name and checks the rights again.
+            if (!text.isBlank()) {
+                guest(player, new String[]{"guest", text.trim(), duration, plot.name});
+            }
+            then.run();
+        }, then, OfflinePlayer::isOnline);
+    }
+
+    /**
+     * Asks whom an owner action is for: the Core's player picker when it has one, else a name
+     * prompt. The name goes to transfer, or with {@code transfer} false to add as member;
+     * ownerCommand checks the switch and the owner.
+     */
+    void pickManagerTarget(Player player, Plot plot, boolean transfer) {
+        String sub = transfer ? "transfer" : "add";
+        String title = transfer ? "transfer-prompt-title" : "member-prompt-title";
+        if (CoreApi.has("player-picker")) {
+            try {
+                EstatesPicks.manager(this, player, plot, title,
+                        name -> ownerAction(player, sub, name, plot.name));
+                return;
+            } catch (LinkageError olderCore) {
+                getLogger().fine("Player picker not available: " + olderCore);
+            }
+        }
+        dialogs().prompt(this, player,
+                lang.ref(title), lang.ref(transfer ? "transfer-prompt" : "member-prompt"), "",
+                text -> {
+            if (!text.isBlank()) {
+                ownerAction(player, sub, text.trim(), plot.name);
+            }
+        }, () -> { }, OfflinePlayer::isOnline);
+    }
+
+    void confirm(Player player, String titleKey, String messageKey,
+                 Runnable yes, Object... entries) {
         // There is no cancel button. Closing the dialog simply never runs yes.
         dialogs().open(this, player, new DialogRequest(
                 lang.component(player, titleKey, entries),
@@ -1767,7 +1908,7 @@ public final class EstatesPlugin extends JavaPlugin implements Listener {
                 OfflinePlayer::isOnline, () -> { }));
     }
 
-    private DialogInterface dialogs() {
+    DialogInterface dialogs() {
         return core.dialogs();
     }
 
@@ -2187,6 +2328,7 @@ public final class EstatesPlugin extends JavaPlugin implements Listener {
         // All per-player state is dropped on quit.
         java.util.UUID player = event.getPlayer().getUniqueId();
         enterButtons.remove(player);
+        marketStates.remove(player);
         if (panelMenus != null) {
             panelMenus.forget(player);
         }
@@ -2836,15 +2978,23 @@ public final class EstatesPlugin extends JavaPlugin implements Listener {
             lang.send(player, "unknown-player", "player", args[1]);
             return;
         }
-        if (args[2].equalsIgnoreCase("off")) {
-            plot.guests.remove(other.getUniqueId());
+        guestChange(player, plot, other.getUniqueId(), args[1], args[2]);
+    }
+
+    /**
+     * The guest change once the player is known, from the command and the menus alike: "off"
+     * removes the guest, a duration grants access for that long. The caller checked the rights.
+     */
+    void guestChange(Player player, Plot plot, UUID guest, String name, String durationText) {
+        if (durationText.equalsIgnoreCase("off")) {
+            plot.guests.remove(guest);
             persistGuests();
-            lang.send(player, "guest-removed", "name", plot.name, "player", args[1]);
+            lang.send(player, "guest-removed", "name", plot.name, "player", name);
             return;
         }
         long duration;
         try {
-            duration = Durations.parse(args[2]);
+            duration = Durations.parse(durationText);
         } catch (IllegalArgumentException wrong) {
             lang.send(player, "guest-duration", "max", Durations.format(guestMaxDuration));
             return;
@@ -2856,14 +3006,33 @@ public final class EstatesPlugin extends JavaPlugin implements Listener {
             return;
         }
         // grantGuest also enforces guestLimit guests per plot.
-        if (!plot.grantGuest(other.getUniqueId(), System.currentTimeMillis(),
+        if (!plot.grantGuest(guest, System.currentTimeMillis(),
                 duration, guestMaxDuration, guestLimit)) {
             lang.send(player, "guest-refused", "max", Integer.toString(guestLimit));
             return;
         }
         persistGuests();
-        lang.send(player, "guest-added", "name", plot.name, "player", args[1],
-                "until", date(plot.guests.get(other.getUniqueId())));
+        lang.send(player, "guest-added", "name", plot.name, "player", name,
+                "until", date(plot.guests.get(guest)));
+    }
+
+    /** The durations the guest menus offer, the first one chosen by default. */
+    java.util.List<String> guestDurations() {
+        return PlotPanel.GUEST_DURATIONS;
+    }
+
+    /**
+     * Whether the player may manage this feature of the plot now, checked again on every menu
+     * click: the switch on, the use permission, the same plot still registered, owner or bypass.
+     */
+    boolean canManage(Player player, Plot plot, Feature feature) {
+        return enabled(this, feature) && player.hasPermission("vystormestates.use")
+                && plotNamed(plot.name) == plot && PlotMenu.manages(plot, player.getUniqueId(),
+                player.hasPermission("vystormestates.bypass"));
+    }
+
+    boolean mayManageGuests(Player player, Plot plot) {
+        return canManage(player, plot, Feature.GUESTS);
     }
 
     /** /estates guests [plot]: the plot's active guests. */

@@ -18,6 +18,7 @@ public final class Console {
     private record Handler(String usage, Verb verb) {}
 
     private static final Map<String, List<Handler>> VERBS = new LinkedHashMap<>();
+    private static final List<Handler> FALLBACKS = new ArrayList<>();
     private static final List<Consumer<String>> LISTENERS = new ArrayList<>();
 
     private Console() {}
@@ -25,6 +26,12 @@ public final class Console {
     public static synchronized void register(String verb, String usage, Verb handler) {
         VERBS.computeIfAbsent(verb, k -> new ArrayList<>()).add(new Handler(usage, handler));
     }
+
+    /**
+     * Registers a handler for lines whose first word is no registered verb (such as a player's
+     * name or a "/command"); it gets all the line's words, the first included.
+     */
+    public static synchronized void fallback(String usage, Verb handler) { FALLBACKS.add(new Handler(usage, handler)); }
 
     /** Prints one line of what the server shows, and hands it to whoever listens (the tests). */
     public static void print(String line) {
@@ -44,11 +51,16 @@ public final class Console {
     public static void run(String line) {
         List<String> words = new ArrayList<>(List.of(line.strip().split("\\s+")));
         if (words.getFirst().isEmpty()) return;
-        String verb = words.removeFirst();
         List<Handler> handlers;
+        List<Handler> fallbacks;
         synchronized (Console.class) {
-            handlers = List.copyOf(VERBS.getOrDefault(verb, List.of()));
+            handlers = List.copyOf(VERBS.getOrDefault(words.getFirst(), List.of()));
+            fallbacks = List.copyOf(FALLBACKS);
         }
+        if (handlers.isEmpty()) {
+            for (Handler handler : fallbacks) if (handler.verb().run(List.copyOf(words))) return;
+        }
+        words.removeFirst();
         for (Handler handler : handlers) if (handler.verb().run(words)) return;
         usage();
     }
@@ -58,6 +70,7 @@ public final class Console {
         synchronized (Console.class) {
             for (List<Handler> handlers : VERBS.values())
                 for (Handler handler : handlers) if (!lines.contains(handler.usage())) lines.add(handler.usage());
+            for (Handler handler : FALLBACKS) if (!lines.contains(handler.usage())) lines.add(handler.usage());
         }
         print("Console lines:");
         for (String usage : lines) print("  " + usage);
@@ -66,6 +79,7 @@ public final class Console {
     /** Forgets every verb and listener, for a server started again in the same process (tests). */
     public static synchronized void reset() {
         VERBS.clear();
+        FALLBACKS.clear();
         LISTENERS.clear();
     }
 }

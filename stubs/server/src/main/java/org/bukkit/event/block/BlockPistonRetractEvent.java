@@ -1,0 +1,19 @@
+// Stand-in for Bukkit's BlockPistonRetractEvent: a piston pulls the listed blocks one step in its direction.
+package org.bukkit.event.block;
+
+import java.util.Collections;
+import java.util.List;
+
+import org.bukkit.block.Block;
+import org.bukkit.block.BlockFace;
+
+public class BlockPistonRetractEvent extends BlockPistonEvent {
+    private final List<Block> blocks;
+
+    public BlockPistonRetractEvent(Block block, List<Block> blocks, BlockFace direction) {
+        super(block, direction);
+        this.blocks = blocks;
+    }
+
+    public List<Block> getBlocks() { return Collections.unmodifiableList(blocks); }
+}

@@ -1,0 +1,12 @@
+// Stand-in for Bukkit's InventoryType: the kinds of inventory the stand-in opens.
+package org.bukkit.event.inventory;
+
+public enum InventoryType {
+    CHEST(27), CRAFTING(5), PLAYER(41);
+
+    private final int size;
+
+    InventoryType(int size) { this.size = size; }
+
+    public int getDefaultSize() { return size; }
+}

@@ -1,0 +1,25 @@
+// Part of the stand-in Paper server: what a player or the console is sent, printed as plain text
+// and marked with who got it.
+package standin.server;
+
+import net.kyori.adventure.text.Component;
+import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
+import net.kyori.adventure.text.serializer.plain.PlainTextComponentSerializer;
+
+final class Text {
+    private Text() {}
+
+    static String plain(Component component) {
+        return component == null ? "" : PlainTextComponentSerializer.plainText().serialize(component);
+    }
+
+    /** A legacy string's text without its section-sign colour codes. */
+    static String plain(String legacy) {
+        return legacy == null ? "" : plain(LegacyComponentSerializer.legacySection().deserialize(legacy));
+    }
+
+    /** Prints each line of the text as "[mark] line". */
+    static void show(String mark, String text) {
+        for (String line : text.split("\n", -1)) Console.print("[" + mark + "] " + line);
+    }
+}
