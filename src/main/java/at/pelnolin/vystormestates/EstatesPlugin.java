@@ -1880,13 +1880,9 @@ public final class EstatesPlugin extends JavaPlugin implements Listener {
         String sub = transfer ? "transfer" : "add";
         String title = transfer ? "transfer-prompt-title" : "member-prompt-title";
         if (CoreApi.has("player-picker")) {
-            try {
-                EstatesPicks.manager(this, player, plot, title,
-                        name -> ownerAction(player, sub, name, plot.name));
-                return;
-            } catch (LinkageError olderCore) {
-                getLogger().fine("Player picker not available: " + olderCore);
-            }
+            EstatesPicks.manager(this, player, plot, title,
+                    name -> ownerAction(player, sub, name, plot.name));
+            return;
         }
         dialogs().prompt(this, player,
                 lang.ref(title), lang.ref(transfer ? "transfer-prompt" : "member-prompt"), "",
