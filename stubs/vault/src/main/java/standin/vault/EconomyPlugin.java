@@ -82,6 +82,8 @@ public final class EconomyPlugin extends JavaPlugin {
         public synchronized EconomyResponse depositPlayer(OfflinePlayer player, double amount) {
             double balance = balance(player);
             if (!valid(amount)) return new EconomyResponse(0, balance, ResponseType.FAILURE, "Invalid amount");
+            // Like an economy's highest balance: a deposit the balance cannot hold is refused.
+            if (!valid(balance + amount)) return new EconomyResponse(0, balance, ResponseType.FAILURE, "Balance limit");
             set(player, balance + amount);
             return new EconomyResponse(amount, balance + amount, ResponseType.SUCCESS, null);
         }
