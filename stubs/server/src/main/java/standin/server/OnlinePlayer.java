@@ -118,7 +118,7 @@ final class OnlinePlayer implements Player {
         for (String message : messages) sendMessage(message);
     }
 
-    @Override public void sendMessage(Component message) { Text.show(getName(), Text.plain(message)); }
+    @Override public void sendMessage(Component message) { Text.show(getName(), Text.plain(message) + Text.clicks(message)); }
 
     @Override public void sendActionBar(Component message) { Text.show(getName() + " action bar", Text.plain(message)); }
 
