@@ -83,10 +83,11 @@ class MarketJobsTest {
     }
 
     @Test
-    void limitEconomyAndMaxAheadAreCheckedBeforeAsking() throws IOException {
+    void checksBeforeAskingAndListsOnlyLoadedWorlds() throws IOException {
         try (Running server = new Running(dir)) {
             server.plot("rent 100 7d");
             plot(server, "yard", 20, 0, "buy 80");
+            plot(server, "shed", 40, 0, "buy 10");
             String poor = server.run("join bob nopanels", "bob /estates market yard", "click bob 20", "tick 1");
             has(poor, "[bob] You need 80.00 coins for that.");
             assertFalse(poor.contains("[dialog]"), poor);
@@ -96,10 +97,15 @@ class MarketJobsTest {
             has(limit, "[bob] You bought yard for 80.00 coins.", "[bob] You already own as many plots as you may (1).");
             assertFalse(limit.contains("[dialog] Rent farm?"), limit);
         }
-        // estates.yml edited by hand while stopped: one period reaches past the maximum ahead.
+        // estates.yml edited by hand while stopped: one period of farm reaches past the maximum
+        // ahead, and shed lies in a world that is not loaded, so the market leaves it out.
         Path estates = dir.resolve("plugins/VystormEstates/estates.yml");
-        Files.writeString(estates, Files.readString(estates).replaceFirst("max-ahead: 30d", "max-ahead: 1d"));
+        String text = Files.readString(estates).replaceFirst("max-ahead: 30d", "max-ahead: 1d");
+        int shed = text.indexOf("  shed:");
+        Files.writeString(estates, text.substring(0, shed) + text.substring(shed).replaceFirst("world: world", "world: lost"));
         try (Running server = new Running(dir)) {
+            has(server.run("join dave nopanels", "dave /estates market", "dave /estates market shed"),
+                    "[dave opens] Plot market (1) 1/1", "[dave] Plot shed is no longer on offer.");
             String ahead = server.run("join carol nopanels", "money carol 500", "carol /estates market farm",
                     "click carol 20", "tick 1");
             has(ahead, "[carol] The rent cannot be paid that far ahead.");

@@ -41,7 +41,11 @@ class ResaleJobsTest {
                     "carol /estates market field", "view carol");
             has(seen, "[carol action bar] field of bob, for sale: 500.00 coins",
                     "slot 4: field (resale) [Resale by bob: 500.00 coins", "The seller gets 450.00 coins (10% tax)");
-            String bought = server.run("click carol 20", "tick 1", "answer carol Confirm", "balance bob",
+            // The price changed while the dialog was open: refused, nothing paid.
+            has(server.run("click carol 20", "tick 1", "bob /estates resell 600 field", "answer carol Confirm",
+                    "balance carol"), "[carol] The offer for field is no longer valid.", "carol has 600.00 coins.");
+            String bought = server.run("bob /estates resell 500 field", "carol /estates market field",
+                    "click carol 20", "tick 1", "answer carol Confirm", "balance bob",
                     "balance carol", "/estates info field");
             has(bought, "[carol] You bought field from bob for 500.00 coins.", "[bob] carol bought field; you got 450.00 coins.",
                     "bob has 1150.00 coins.", "carol has 100.00 coins.", "[console] Owner: carol");
