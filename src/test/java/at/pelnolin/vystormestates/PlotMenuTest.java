@@ -90,7 +90,7 @@ class PlotMenuTest {
             String picker = server.run("act alice add-guest");
             assertTrue(picker.contains("[picker] Choose a guest") && picker.contains("bob, carol"), picker);
             String guest = server.run("answer alice bob");
-            assertTrue(guest.contains("bob is a guest of farm until") && guest.contains("23h59m"), guest);
+            assertTrue(guest.contains("bob is a guest of farm until") && guest.contains("[3] bob {guest-"), guest);
             server.run("act alice 3");
             assertTrue(server.run("answer alice 1").contains("bob is no longer a guest of farm."));
 
