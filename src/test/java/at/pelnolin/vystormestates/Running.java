@@ -41,4 +41,10 @@ final class Running implements AutoCloseable {
     public void close() {
         server.stop();
     }
+
+    /** Admin alice (after plot()) makes another plot at x..x+9 × 0..9; terms start with its name. */
+    String make(int x, String terms) {
+        return run("look alice " + x + " 64 0", "alice /estates pos1", "look alice " + (x + 9) + " 64 9",
+                "alice /estates pos2", "alice /estates create " + terms);
+    }
 }

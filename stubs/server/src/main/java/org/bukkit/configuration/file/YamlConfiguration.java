@@ -36,6 +36,8 @@ public class YamlConfiguration extends FileConfiguration {
         dump.setDefaultFlowStyle(DumperOptions.FlowStyle.BLOCK);
         dump.setIndent(2);
         dump.setWidth(120);
+        // Bukkit writes every value apart, so a list shared by two keys is no anchor and alias.
+        dump.setDereferenceAliases(true);
         return new Yaml(new org.yaml.snakeyaml.constructor.SafeConstructor(new LoaderOptions()),
                 new Representer(dump), dump, new LoaderOptions());
     }
