@@ -11,6 +11,9 @@ import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.format.NamedTextColor;
 import org.bukkit.Location;
 import org.bukkit.World;
+import org.bukkit.block.BlockFace;
+import org.bukkit.event.block.Action;
+import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.command.CommandSender;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryClickEvent;
@@ -129,7 +132,17 @@ final class Verbs {
             return false;
         }
         if (!player.teleport(to)) say("The move of " + player.getName() + " was cancelled");
+        else step(player, to.getBlock());
         return true;
+    }
+
+    /** Stepping onto a pressure plate fires the physical interaction, as walking onto it does in Paper. */
+    private void step(OnlinePlayer player, org.bukkit.block.Block block) {
+        if (!org.bukkit.Tag.PRESSURE_PLATES.isTagged(block.getType())) return;
+        PlayerInteractEvent event = new PlayerInteractEvent(player, Action.PHYSICAL, null, block, BlockFace.SELF, null);
+        server.getPluginManager().callEvent(event);
+        Console.print("tp: " + block.getType() + " at " + block.getX() + " " + block.getY() + " " + block.getZ()
+                + (event.useInteractedBlock() == org.bukkit.event.Event.Result.DENY ? " not pressed" : " pressed"));
     }
 
     private boolean look(List<String> words) {
