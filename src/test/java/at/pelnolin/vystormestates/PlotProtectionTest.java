@@ -35,27 +35,29 @@ class PlotProtectionTest {
                     "spawn villager world 6 64 5", "spawn cow world 8 64 5", "spawn minecart world 7 64 5",
                     "spawn cow world 20 64 5"));
             String[] tries = {"setblock world 7 64 2 stone", "setblock world 6 64 2 crafting_table",
+                    "setblock world 7 64 3 lava", "bucket carl 7 64 3 fill",
                     "break carl 7 64 2", "place carl 7 65 2 stone", "bucket carl 7 65 2 empty",
                     "rclick carl 6 64 2", "hit carl " + id[0], "use carl " + id[0], "hit carl " + id[2],
                     "use carl " + id[2], "hit carl " + id[3], "use carl " + id[3], "use carl " + id[4],
                     "hit carl " + id[4], "hit carl " + id[1]};
             String stranger = server.run(tries);
             // Every try is refused and told, but the frame's hanging break, which is refused silently.
-            assertEquals(12, count(stranger, DENIED), stranger);
+            assertEquals(13, count(stranger, DENIED), stranger);
             assertEquals(0, count(stranger, " broken") + count(stranger, " used") + count(stranger, " damaged")
-                    + count(stranger, " destroyed") + count(stranger, "water poured"), stranger);
+                    + count(stranger, " destroyed") + count(stranger, "bucket: ") - count(stranger, "bucket: cancelled"), stranger);
             assertTrue(server.run("hit carl " + id[5]).contains("damaged"), "outside every plot");
 
             // The container right alone does not build; the build right does all of it.
             server.run("bob /estates role carl container on farm");
             assertTrue(server.run("break carl 7 64 2").contains(DENIED));
             String builder = server.run("bob /estates role carl build on farm", "break carl 7 64 2",
-                    "place carl 7 65 2 stone", "bucket carl 7 66 2 empty", "rclick carl 6 64 2",
+                    "place carl 7 65 2 stone", "bucket carl 7 66 2 empty", "bucket carl 7 64 3 fill", "rclick carl 6 64 2",
                     "hit carl " + id[0], "use carl " + id[2], "hit carl " + id[3], "hit carl " + id[4],
                     "hit carl " + id[1]);
             assertFalse(builder.contains(DENIED), builder);
             assertTrue(builder.contains("break: STONE at world 7 64 2 broken"), builder);
             assertTrue(builder.contains("bucket: water poured"), builder);
+            assertTrue(builder.contains("bucket: LAVA taken"), builder);
             assertTrue(builder.contains("MINECART #" + id[4] + " destroyed"), builder);
             assertTrue(builder.contains("ITEM_FRAME #" + id[1] + " broken"), builder);
         }
@@ -76,8 +78,9 @@ class PlotProtectionTest {
             assertTrue(visitor.contains("LEVER at world 4 64 2 now on"), visitor);
             assertTrue(visitor.contains("STONE_PRESSURE_PLATE at 5 64 2 pressed"), visitor);
             assertEquals(2, count(visitor, DENIED), visitor);
-            // A member has every right.
+            // A member has every right, while members are switched on.
             assertTrue(server.run("bob /estates add carl", "open carl 2 64 2").contains("carl opened CHEST"));
+            assertTrue(server.run("switch VystormEstates members.enabled off", "open carl 2 64 2").contains(DENIED));
         }
     }
 
