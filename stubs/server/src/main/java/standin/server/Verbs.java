@@ -10,13 +10,16 @@ import java.util.List;
 import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.format.NamedTextColor;
 import org.bukkit.Location;
+import org.bukkit.Tag;
 import org.bukkit.World;
+import org.bukkit.block.Block;
 import org.bukkit.block.BlockFace;
-import org.bukkit.event.block.Action;
-import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.command.CommandSender;
+import org.bukkit.event.Event;
+import org.bukkit.event.block.Action;
 import org.bukkit.event.inventory.ClickType;
 import org.bukkit.event.inventory.InventoryClickEvent;
+import org.bukkit.event.player.PlayerInteractEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.inventory.ItemStack;
@@ -137,12 +140,12 @@ final class Verbs {
     }
 
     /** Stepping onto a pressure plate fires the physical interaction, as walking onto it does in Paper. */
-    private void step(OnlinePlayer player, org.bukkit.block.Block block) {
-        if (!org.bukkit.Tag.PRESSURE_PLATES.isTagged(block.getType())) return;
+    private void step(OnlinePlayer player, Block block) {
+        if (!Tag.PRESSURE_PLATES.isTagged(block.getType())) return;
         PlayerInteractEvent event = new PlayerInteractEvent(player, Action.PHYSICAL, null, block, BlockFace.SELF, null);
         server.getPluginManager().callEvent(event);
         Console.print("tp: " + block.getType() + " at " + block.getX() + " " + block.getY() + " " + block.getZ()
-                + (event.useInteractedBlock() == org.bukkit.event.Event.Result.DENY ? " not pressed" : " pressed"));
+                + (event.useInteractedBlock() == Event.Result.DENY ? " not pressed" : " pressed"));
     }
 
     private boolean look(List<String> words) {
