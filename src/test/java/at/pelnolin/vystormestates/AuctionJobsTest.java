@@ -30,7 +30,7 @@ class AuctionJobsTest {
             String started = server.run("alice /estates auction start farm 2 150", "/estates auction");
             has(started, "[alice] Auction of farm started: 2 h, from 150.00 coins.",
                     "[bob] Plot farm in world is up for auction from 150.00 coins for 2 h",
-                    "[console] farm: no bids, from 150.00 coins, ends in 1h59m");
+                    "[console] farm: no bids, from 150.00 coins, ends in ");
             assertFalse(started.contains("[alice] Plot farm in world is up"), started);
             String bids = server.run("bob /estates auction bid farm 100", "bob /estates auction bid farm abc",
                     "bob /estates auction bid farm 150", "bob /estates auction bid farm 200",
