@@ -9,6 +9,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
 
+import org.bukkit.Bukkit;
+import org.bukkit.plugin.Plugin;
+import org.bukkit.plugin.PluginManager;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -76,6 +79,22 @@ class PublishedTest {
             assertFalse(log.toString().contains("Tutorial registered"), log.toString());
         } finally {
             Console.unlisten(listener);
+        }
+    }
+
+    @Test
+    void withoutTheCoreEstatesSaysWhyAndDisablesItself() {
+        List<String> log = new ArrayList<>();
+        try (Running server = new Running(dir)) {
+            Console.listen(log::add);
+            // As a server would on a restart without the core: Estates is enabled again after it.
+            PluginManager plugins = Bukkit.getPluginManager();
+            Plugin estates = plugins.getPlugin("VystormEstates");
+            plugins.disablePlugin(estates);
+            plugins.disablePlugin(plugins.getPlugin("vystorm_core"));
+            plugins.enablePlugin(estates);
+            assertFalse(estates.isEnabled());
+            assertTrue(log.toString().contains("Vystorm Core 0.65.0 or newer is required"), log.toString());
         }
     }
 }
