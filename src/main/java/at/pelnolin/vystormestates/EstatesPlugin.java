@@ -1872,23 +1872,20 @@ public final class EstatesPlugin extends JavaPlugin implements Listener {
     }
 
     /**
-     * Asks whom an owner action is for: the Core's player picker when it has one, else a name
-     * prompt. The name goes to transfer, or with {@code transfer} false to add as member;
-     * ownerCommand checks the switch and the owner.
+     * Asks whom the plot goes to: the Core's player picker when it has one, else a name prompt.
+     * Both menus pass true; the name goes to transfer, which checks the switch and the owner.
      */
     void pickManagerTarget(Player player, Plot plot, boolean transfer) {
-        String sub = transfer ? "transfer" : "add";
-        String title = transfer ? "transfer-prompt-title" : "member-prompt-title";
         if (CoreApi.has("player-picker")) {
-            EstatesPicks.manager(this, player, plot, title,
-                    name -> ownerAction(player, sub, name, plot.name));
+            EstatesPicks.manager(this, player, plot, "transfer-prompt-title",
+                    name -> ownerAction(player, "transfer", name, plot.name));
             return;
         }
         dialogs().prompt(this, player,
-                lang.ref(title), lang.ref(transfer ? "transfer-prompt" : "member-prompt"), "",
+                lang.ref("transfer-prompt-title"), lang.ref("transfer-prompt"), "",
                 text -> {
             if (!text.isBlank()) {
-                ownerAction(player, sub, text.trim(), plot.name);
+                ownerAction(player, "transfer", text.trim(), plot.name);
             }
         }, () -> { }, OfflinePlayer::isOnline);
     }
