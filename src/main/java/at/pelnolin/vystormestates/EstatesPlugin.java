@@ -829,8 +829,9 @@ public final class EstatesPlugin extends JavaPlugin implements Listener {
             lang.send(player, "auction.unknown", "name", name == null ? "?" : name);
             return;
         }
-        // The limit is checked before any money is taken.
-        if (plots.ownedBy(player.getUniqueId()) >= limit(player)) {
+        // The limit is checked before any money is taken; each auction the player leads counts as
+        // a plot it would hand over.
+        if (plots.ownedBy(player.getUniqueId()) + auctions.leading(player.getUniqueId()) >= limit(player)) {
             lang.send(player, "limit", "max", Integer.toString(limit(player)));
             return;
         }
@@ -962,7 +963,7 @@ public final class EstatesPlugin extends JavaPlugin implements Listener {
             plot.roles.clear();
             // A rented plot runs one period from settlement. A bought plot keeps until at 0, which
             // means no end.
-            plot.until = plot.mode == Plot.Mode.RENT ? now + plot.period : 0L;
+            plot.recordPayment(plot.mode == Plot.Mode.RENT ? now + plot.period : 0L, a.bid());
             save();
             updateSigns(plot);
             getLogger().info("Auction of plot " + plot.name + " won by " + a.bidderName()
@@ -1957,7 +1958,7 @@ public final class EstatesPlugin extends JavaPlugin implements Listener {
         plot.roles.clear();
         // A rented plot runs one period from now. A bought plot keeps until at 0, which means no
         // end.
-        plot.until = plot.mode == Plot.Mode.RENT ? now + plot.period : 0L;
+        plot.recordPayment(plot.mode == Plot.Mode.RENT ? now + plot.period : 0L, plot.price);
         save();
         updateSigns(plot);
         if (plot.mode == Plot.Mode.RENT) {
@@ -1978,7 +1979,7 @@ public final class EstatesPlugin extends JavaPlugin implements Listener {
         if (!pay(player, plot.price)) {
             return;
         }
-        plot.until = next;
+        plot.recordPayment(next, plot.price);
         // An extension ends the warning, so the next end can be warned about again.
         warned.remove(plot.name.toLowerCase(java.util.Locale.ROOT));
         save();
@@ -2139,7 +2140,7 @@ public final class EstatesPlugin extends JavaPlugin implements Listener {
                 || !eco.withdraw(owner, plot.price))) {
             return false;
         }
-        plot.until = next;
+        plot.recordPayment(next, plot.price);
         warned.remove(plot.name.toLowerCase(java.util.Locale.ROOT));
         getLogger().info("Rent of plot " + plot.name + " by " + plot.ownerName
                 + " renewed automatically.");

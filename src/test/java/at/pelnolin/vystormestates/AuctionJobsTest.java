@@ -74,6 +74,10 @@ class AuctionJobsTest {
             server.run("alice /estates auction start farm 1", "alice /estates auction start yard 1",
                     "alice /estates auction start shed 1", "join carol", "money carol 500",
                     "carol /estates auction bid yard 60");
+            // The auction carol leads counts toward her limit of one plot.
+            has(server.run("perm carol vystormestates.limit.1 true", "carol /estates auction bid shed 40",
+                    "balance carol"), "[carol] You already own as many plots as you may (1).",
+                    "carol has 440.00 coins.");
         }
         // Half a minute left: a bid moves the end to two minutes after it.
         endAt(System.currentTimeMillis() + 30_000);

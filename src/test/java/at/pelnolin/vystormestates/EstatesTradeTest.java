@@ -68,7 +68,9 @@ class EstatesTradeTest {
     void leaveAndSellPayTheRefundShareAndFreeThePlot() {
         try (Running server = new Running(dir)) {
             twoPlots(server);
-            server.run("rclick bob 0 65 0", "rclick bob 20 65 0");
+            // Prices changed after paying: the refund follows what bob paid.
+            server.run("rclick bob 0 65 0", "rclick bob 20 65 0", "/estates setprice farm 1000",
+                    "/estates setprice yard 20");
             // Half of the unused day of rent, and half of the bought price.
             String left = server.run("bob /estates leave farm", "bob /estates sell yard", "balance bob",
                     "bob /estates leave farm", "/estates list", "block world 0 65 0");
@@ -76,8 +78,8 @@ class EstatesTradeTest {
             assertTrue(left.contains("[bob] You gave up yard and got 100.00 coins back."), left);
             assertTrue(left.contains("bob has 850.00 coins"), left);
             assertTrue(left.contains("[bob] You do not manage this plot."), left);
-            assertTrue(left.contains("- farm rent 100.00 coins, free\n[console] - yard buy 200.00 coins, free"), left);
-            assertTrue(left.contains("front: [Estate] | farm | For rent | 100.00 coins/1d"), left);
+            assertTrue(left.contains("- farm rent 1000.00 coins, free\n[console] - yard buy 20.00 coins, free"), left);
+            assertTrue(left.contains("front: [Estate] | farm | For rent | 1000.00 coins/1d"), left);
         }
     }
 
