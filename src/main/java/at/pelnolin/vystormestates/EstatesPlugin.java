@@ -1841,14 +1841,25 @@ public final class EstatesPlugin extends JavaPlugin implements Listener {
         if (off(player, Feature.MEMBERS)) {
             return;
         }
+        promptName(player, "member", name -> ownerAction(player, "add", name, plot.name),
+                () -> { });
+    }
+
+    /**
+     * Asks for a player's name in a Core dialog titled by the "<key>-prompt-title" and
+     * "<key>-prompt" messages. Blank input is ignored, otherwise the trimmed name goes on; then
+     * runs whether answered or closed.
+     */
+    private void promptName(Player player, String key, java.util.function.Consumer<String> named,
+                            Runnable then) {
         dialogs().prompt(this, player,
-                lang.ref("member-prompt-title"), lang.ref("member-prompt"), "",
+                lang.ref(key + "-prompt-title"), lang.ref(key + "-prompt"), "",
                 text -> {
-            // Blank input is ignored.
             if (!text.isBlank()) {
-                ownerAction(player, "add", text.trim(), plot.name);
+                named.accept(text.trim());
             }
-        }, () -> { }, OfflinePlayer::isOnline);
+            then.run();
+        }, then, OfflinePlayer::isOnline);
     }
 
     /** Asks for a guest's name in a Core dialog; the guest gets the chosen duration. */
@@ -1861,15 +1872,9 @@ public final class EstatesPlugin extends JavaPlugin implements Listener {
         if (off(player, Feature.GUESTS)) {
             return;
         }
-        dialogs().prompt(this, player,
-                lang.ref("guest-prompt-title"), lang.ref("guest-prompt"), "",
-                text -> {
-            // Blank input is ignored. guest() resolves the name and checks the rights again.
-            if (!text.isBlank()) {
-                guest(player, new String[]{"guest", text.trim(), duration, plot.name});
-            }
-            then.run();
-        }, then, OfflinePlayer::isOnline);
+        // guest() resolves the name and checks the rights again.
+        promptName(player, "guest",
+                name -> guest(player, new String[]{"guest", name, duration, plot.name}), then);
     }
 
     /**
@@ -1882,13 +1887,8 @@ public final class EstatesPlugin extends JavaPlugin implements Listener {
                     name -> ownerAction(player, "transfer", name, plot.name));
             return;
         }
-        dialogs().prompt(this, player,
-                lang.ref("transfer-prompt-title"), lang.ref("transfer-prompt"), "",
-                text -> {
-            if (!text.isBlank()) {
-                ownerAction(player, "transfer", text.trim(), plot.name);
-            }
-        }, () -> { }, OfflinePlayer::isOnline);
+        promptName(player, "transfer", name -> ownerAction(player, "transfer", name, plot.name),
+                () -> { });
     }
 
     void confirm(Player player, String titleKey, String messageKey,
