@@ -135,8 +135,8 @@ final class Auctions {
         // The positive check matters when the minimum is 0 and there is no bid yet.
         if (!Double.isFinite(amount) || amount < a.next(increment) || amount <= 0) return new BidResult("low", a, null);
         // Example: end 1000, now 950, extendWithin 60, extendBy 120 leaves 50 remaining, under 60,
-        // so the end becomes 1070.
-        long end = a.end() - now < extendWithin ? now + extendBy : a.end();
+        // so the end becomes 1070. A late bid never moves the end earlier.
+        long end = a.end() - now < extendWithin ? Math.max(a.end(), now + extendBy) : a.end();
         Auction next = new Auction(a.plot(), end, a.minimum(), bidder, name, amount, a.bids() + 1, a.plotId());
         auctions.put(key(plot), next);
         // Returns null when there was no previous bidder; removing a null key on rollback then

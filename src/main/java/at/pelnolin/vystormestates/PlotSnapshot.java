@@ -233,7 +233,7 @@ final class PlotSnapshot {
 
     Data load(String plot) throws IOException {
         // Fields are read in exactly the order save writes them.
-        try (var in = new DataInputStream(new GZIPInputStream(Files.newInputStream(file(plot))))) {
+        try (var raw = Files.newInputStream(file(plot)); var in = new DataInputStream(new GZIPInputStream(raw))) {
             int version = in.readInt();
             if (version != 1 && version != 2) throw new IOException("Unknown snapshot version");
             int minX = in.readInt(), minY = in.readInt(), minZ = in.readInt();

@@ -793,10 +793,10 @@ final class SetupMenus {
                     .child(Ui.text(ctx.text("denied")));
         }
         Hub data = hub(p);
-        // Buttons send no value of their own, so the lambda fills in the stored hub selection,
-        // falling back to the row selected when the page was rendered.
+        // Buttons send no value of their own, so the lambda fills in the row shown as selected
+        // (the stored hub selection while it is still nearby).
         return hubPanel(ctx, data, (viewer, op, value) -> hubAction(viewer, op,
-                value != null ? value : hubSelected.getOrDefault(viewer.getUniqueId(), data.selected())));
+                value != null ? value : data.selected()));
     }
 
     /** The row icon for a plot state. */
@@ -1029,10 +1029,10 @@ final class SetupMenus {
                     .child(Ui.text(ctx.text("denied")));
         }
         Admin data = adminData(p);
-        // The stored selection, or else the rendered one, is supplied for buttons that send no
-        // value.
+        // The rendered selection (the stored one while it is on this page) is supplied for
+        // buttons that send no value.
         return adminPanel(ctx, data, (viewer, op, value) -> adminAction(viewer, op,
-                value != null ? value : adminSelected.getOrDefault(viewer.getUniqueId(), data.selected())));
+                value != null ? value : data.selected()));
     }
 
     /**
@@ -1250,12 +1250,11 @@ final class SetupMenus {
                     .child(Ui.text(ctx.text("denied")));
         }
         Proposals data = proposals(p);
-        // As with the other screens, the stored or rendered selection stands in for buttons that
-        // send no value.
+        // As with the other screens, the rendered selection stands in for buttons that send no
+        // value.
         return proposalsPanel(ctx, data,
                 (viewer, op, value) -> proposalAction(viewer, op,
-                        value != null ? value : proposalSelected.getOrDefault(
-                                viewer.getUniqueId(), data.selected())));
+                        value != null ? value : data.selected()));
     }
 
     static Panel proposalsPanel(PanelContext ctx, Proposals data, PlotPanel.Actions actions) {

@@ -56,7 +56,10 @@ class AuctionsTest {
         assertEquals(1000, open().of("Farm").orElseThrow().end());
         assertEquals("ok", bid(BEN, 60, 950));
         assertEquals(1070, open().of("farm").orElseThrow().end());
-        assertEquals("closed", bid(ANN, 70, 1070));
+        // An extension shorter than the time left keeps the end where it was.
+        assertEquals("ok", open().bid("Farm", ANN, "Ann", 70, 1020, 10, 60, 30).code());
+        assertEquals(1070, open().of("Farm").orElseThrow().end());
+        assertEquals("closed", bid(BEN, 80, 1070));
     }
 
     @Test
