@@ -29,13 +29,13 @@ final class EstatesMenuEntries {
     private EstatesMenuEntries() {}
 
     /** Never the owner or the viewer themself; requires plot ownership or bypass. */
-    static boolean canToggleMember(Plot p, UUID viewer, boolean bypass, UUID target) {
+    static boolean canToggleMember(Plot plot, UUID viewer, boolean bypass, UUID target) {
         // A null or unowned plot hides the entry. The owner and the viewer themself are excluded
         // even with bypass. For example, owner A and viewer B with bypass targeting C gives true,
         // and without bypass it gives false.
-        if (p == null || !p.owned() || target.equals(p.owner)
+        if (plot == null || !plot.owned() || target.equals(plot.owner)
                 || target.equals(viewer)) return false;
-        return viewer.equals(p.owner) || bypass;
+        return viewer.equals(plot.owner) || bypass;
     }
 
     /** Registers the entry: "add X" for players not yet members, "remove X" for members. */
@@ -50,37 +50,37 @@ final class EstatesMenuEntries {
                                 && canToggleMember(here.apply(p), p.getUniqueId(),
                                         p.hasPermission("vystormestates.bypass"), t.getUniqueId()))
                         .icon((p, t) -> {
-                            Plot x = here.apply(p);
+                            Plot plot = here.apply(p);
                             // The plot can be gone between the visibility check and rendering, so
                             // a null icon is returned then.
-                            if (x == null) return null;
-                            boolean mem = x.members.contains(t.getUniqueId());
+                            if (plot == null) return null;
+                            boolean mem = plot.members.contains(t.getUniqueId());
                             // An iron door marks a current member, whose click removes; an oak
                             // door marks a non-member, whose click adds.
-                            ItemStack it = new ItemStack(mem ? Material.IRON_DOOR : Material.OAK_DOOR);
-                            platform.editMeta(it, m -> {
+                            ItemStack item = new ItemStack(mem ? Material.IRON_DOOR : Material.OAK_DOOR);
+                            platform.editMeta(item, m -> {
                                 // Italic is forced off only where the lang component does not set
                                 // it, in the name and in every lore line.
                                 platform.displayName(m, lang.component(p,
                                         mem ? "menu-member-remove" : "menu-member-add",
-                                        "player", t.getName(), "name", x.name)
+                                        "player", t.getName(), "name", plot.name)
                                         .decorationIfAbsent(TextDecoration.ITALIC, TextDecoration.State.FALSE));
                                 platform.lore(m, lang.lines(p,
                                         mem ? "menu-member-remove-lore" : "menu-member-add-lore",
-                                        "player", t.getName(), "name", x.name).stream()
+                                        "player", t.getName(), "name", plot.name).stream()
                                         .map(l -> l.decorationIfAbsent(TextDecoration.ITALIC,
                                                 TextDecoration.State.FALSE)).toList());
                             });
-                            return it;
+                            return item;
                         })
                         .onClick((p, t, type) -> {
-                            Plot x = here.apply(p);
+                            Plot plot = here.apply(p);
                             // If the viewer no longer stands in a plot, the menu closes and no
                             // command runs.
-                            if (x == null) return PlayerMenu.Result.CLOSE;
+                            if (plot == null) return PlayerMenu.Result.CLOSE;
                             // The action is chosen from membership at click time, and REFRESH
                             // redraws the entry so the door flips after the change.
-                            command.run(p, x.members.contains(t.getUniqueId()) ? "remove" : "add",
+                            command.run(p, plot.members.contains(t.getUniqueId()) ? "remove" : "add",
                                     t.getName());
                             return PlayerMenu.Result.REFRESH;
                         }).build());

@@ -3595,10 +3595,10 @@ public final class EstatesPlugin extends JavaPlugin implements Listener {
                         : plot.refund(System.currentTimeMillis(), sellFraction);
                 // The refund goes to the plot's owner, also when an admin with bypass leaves the
                 // plot for them.
-                OfflinePlayer paidBy = Bukkit.getOfflinePlayer(plot.owner);
+                OfflinePlayer paidTo = Bukkit.getOfflinePlayer(plot.owner);
                 // A refund that cannot be paid leaves the plot owned. A refund of 0 always
                 // succeeds.
-                if (!refund(paidBy, back)) {
+                if (!refund(paidTo, back)) {
                     lang.send(player, "failed");
                     return;
                 }

@@ -33,12 +33,12 @@ final class HubMap {
         // World-block extent the map must cover to reach the first listed plot.
         double extent = 24.0;
         if (!near.isEmpty()) {
-            Plot farthest = near.getFirst();
+            Plot first = near.getFirst();
             // For example, a distance of 20 and a larger plot side of 15 give 2.5·20 + 15 = 65. An
             // extent below 24 is raised to 24.
             extent = Math.max(extent, 2.5
-                    * SetupMenus.distance(farthest, at.getX(), at.getZ())
-                    + Math.max(farthest.maxX - farthest.minX, farthest.maxZ - farthest.minZ));
+                    * SetupMenus.distance(first, at.getX(), at.getZ())
+                    + Math.max(first.maxX - first.minX, first.maxZ - first.minZ));
         }
         // With radius 128 and extent 65, min(2.0, 1.083) gives about 1.08. The clamp then keeps
         // the result within 0.25 to 4.

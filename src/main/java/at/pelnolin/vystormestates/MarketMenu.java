@@ -593,11 +593,11 @@ final class MarketMenu implements InventoryHolder {
 		// Each sign records its own world. A sign counts only while its block state is still a
 		// Sign, and its four sides are tried with feet level, one lower, then one higher.
 		for (Plot.SignAt sign : plot.signs) {
-			World sw = Bukkit.getWorld(sign.world());
-			if (sw != null && sw.getBlockAt(sign.x(), sign.y(), sign.z()).getState() instanceof Sign) {
+			World signWorld = Bukkit.getWorld(sign.world());
+			if (signWorld != null && signWorld.getBlockAt(sign.x(), sign.y(), sign.z()).getState() instanceof Sign) {
 				for (BlockFace face : List.of(BlockFace.NORTH, BlockFace.SOUTH, BlockFace.WEST, BlockFace.EAST)) {
 					for (int dy : new int[] {0, -1, 1}) {
-						Location spot = safe(sw, sign.x() + face.getModX(),
+						Location spot = safe(signWorld, sign.x() + face.getModX(),
 								sign.y() + dy, sign.z() + face.getModZ());
 						if (spot != null) {
 							// Face the sign.

@@ -354,17 +354,17 @@ public final class Plot {
             plot.greeting = cleanGreeting(c.getString("greeting"), 200);
         }
         for (String member : c.getStringList("members")) try { plot.members.add(UUID.fromString(member)); } catch (IllegalArgumentException ignored) {}
-        ConfigurationSection reads = c.getConfigurationSection("guests"), grants = c.getConfigurationSection("roles");
+        ConfigurationSection guests = c.getConfigurationSection("guests"), grants = c.getConfigurationSection("roles");
         // Roles are applied through grantRole after members load but before guests, so grants for
         // members are dropped, the 50-player cap applies, and unknown role names or bad UUIDs are
         // skipped.
         if (plot.owned() && grants != null) for (String uuid : grants.getKeys(false)) try {
-            UUID guest = UUID.fromString(uuid);
-            for (String role : grants.getStringList(uuid)) try { plot.grantRole(guest, Role.valueOf(role), true); } catch (IllegalArgumentException ignored) {}
+            UUID player = UUID.fromString(uuid);
+            for (String role : grants.getStringList(uuid)) try { plot.grantRole(player, Role.valueOf(role), true); } catch (IllegalArgumentException ignored) {}
         } catch (IllegalArgumentException ignored) {}
         // Entries with a non-positive expiry or an invalid UUID are skipped; already expired ones
         // load and are purged by expireGuests later.
-        if (plot.owned() && reads != null) for (String guest : reads.getKeys(false)) try { long until = reads.getLong(guest); if (until > 0) plot.guests.put(UUID.fromString(guest), until); } catch (IllegalArgumentException ignored) {}
+        if (plot.owned() && guests != null) for (String guest : guests.getKeys(false)) try { long until = guests.getLong(guest); if (until > 0) plot.guests.put(UUID.fromString(guest), until); } catch (IllegalArgumentException ignored) {}
         // Sign keys that SignAt.parse rejects are silently dropped.
         for (String sign : c.getStringList("signs")) { SignAt parsed = SignAt.parse(sign); if (parsed != null) plot.signs.add(parsed); }
         return plot;

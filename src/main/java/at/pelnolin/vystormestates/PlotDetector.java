@@ -143,11 +143,11 @@ final class PlotDetector {
                 // cell is found; UNKNOWN cells are ignored. Example: a road at y 70 with known
                 // ground at y 66 in range gives 70 - 66 = 4, which reaches RAISED_HEIGHT, so the
                 // road becomes BUILT.
-                for (int dz = Math.max(0, lz - RAISED_WINDOW);
-                     dz <= Math.min(t.length() - 1, lz + RAISED_WINDOW) && lowest > roadY - RAISED_HEIGHT; dz++) {
-                    for (int dx = Math.max(0, lx - RAISED_WINDOW); dx <= Math.min(t.width() - 1, lx + RAISED_WINDOW); dx++) {
-                        if (src[dz * t.width() + dx] != Surface.UNKNOWN) {
-                            lowest = Math.min(lowest, t.heights()[dz * t.width() + dx]);
+                for (int nz = Math.max(0, lz - RAISED_WINDOW);
+                     nz <= Math.min(t.length() - 1, lz + RAISED_WINDOW) && lowest > roadY - RAISED_HEIGHT; nz++) {
+                    for (int nx = Math.max(0, lx - RAISED_WINDOW); nx <= Math.min(t.width() - 1, lx + RAISED_WINDOW); nx++) {
+                        if (src[nz * t.width() + nx] != Surface.UNKNOWN) {
+                            lowest = Math.min(lowest, t.heights()[nz * t.width() + nx]);
                         }
                     }
                 }
@@ -335,8 +335,8 @@ final class PlotDetector {
         while (true) {
             // Each round pulls one side in by a cell until the whole rectangle holds no road or
             // out-of-grid cells.
-            int subtract = blocked(t, minX, minZ, maxX, maxZ);
-            if (subtract == 0) {
+            int blockedCells = blocked(t, minX, minZ, maxX, maxZ);
+            if (blockedCells == 0) {
                 break;
             }
             // Only sides still reaching past the core may shrink; each count covers the blocked

@@ -244,11 +244,11 @@ final class PlotMenu implements InventoryHolder {
         PlatformCompatInterface platform = plugin.core().compat().platform();
         // A manager is the owner of an owned plot, or any viewer with the bypass permission; other
         // viewers may still get through as members.
-        boolean owner = manages(plot, player.getUniqueId(), player.hasPermission("vystormestates.bypass"));
+        boolean manager = manages(plot, player.getUniqueId(), player.hasPermission("vystormestates.bypass"));
         // The viewer goes back to the portfolio when the name no longer resolves to this very
         // object, as after removal or replacement since the previous menu was built. A viewer who
         // neither manages the plot nor, with MEMBERS enabled, belongs to it goes there too.
-        if (plugin.plotNamed(plot.name) != plot || !(owner || EstatesPlugin.enabled(plugin, Feature.MEMBERS)
+        if (plugin.plotNamed(plot.name) != plot || !(manager || EstatesPlugin.enabled(plugin, Feature.MEMBERS)
                 && plot.members.contains(player.getUniqueId()))) {
             overview(plugin, player);
             return;
@@ -261,7 +261,7 @@ final class PlotMenu implements InventoryHolder {
         String plotName = plot.name;
         menu.put(4, item(platform, lang, player, plot.mode == Plot.Mode.RENT ? Material.OAK_SIGN : Material.EMERALD,
                 "plots-name", plot.mode == Plot.Mode.RENT ? "plots-lore-rent" : "plots-lore-buy", values), null);
-        if (owner && plot.mode == Plot.Mode.RENT) {
+        if (manager && plot.mode == Plot.Mode.RENT) {
             menu.put(10, item(platform, lang, player, Material.CLOCK, "plot-extend", "plot-extend-lore", values),
                     viewer -> {
                         plugin.ownerAction(viewer, "extend", plotName);
@@ -278,18 +278,18 @@ final class PlotMenu implements InventoryHolder {
                         });
             }
         }
-        if (owner && EstatesPlugin.enabled(plugin, Feature.MEMBERS)) {
+        if (manager && EstatesPlugin.enabled(plugin, Feature.MEMBERS)) {
             menu.put(12, item(platform, lang, player, Material.PLAYER_HEAD, "plot-members", "plot-members-lore", values),
                     viewer -> members(plugin, viewer, plot));
         }
-        if (owner && EstatesPlugin.enabled(plugin, Feature.GUESTS)) {
+        if (manager && EstatesPlugin.enabled(plugin, Feature.GUESTS)) {
             // Counted once, at build time, from PlotPanel.guestRows; the number does not change
             // while the menu stays open.
             int currentGuests = PlotPanel.guestRows(plugin, plot, System.currentTimeMillis()).size();
             menu.put(20, item(platform, lang, player, Material.CLOCK, "plot-guests", "plot-guests-lore", "count", Integer.toString(currentGuests)),
                     viewer -> guests(plugin, viewer, plot, PlotPanel.GUEST_DURATIONS.getFirst()));
         }
-        if (owner && EstatesPlugin.enabled(plugin, Feature.ROLES)) {
+        if (manager && EstatesPlugin.enabled(plugin, Feature.ROLES)) {
             menu.put(21, item(platform, lang, player, Material.IRON_DOOR,
                     "roles-title", "qol-player"), viewer -> {
                         viewer.closeInventory();
@@ -320,17 +320,17 @@ final class PlotMenu implements InventoryHolder {
         // Non-managers reach this point only as members, so slot 16 offers resigning. Managers
         // with LEAVE get a leave or sell button in the same slot instead, and the two conditions
         // never both hold.
-        if (!owner) {
+        if (!manager) {
             menu.put(16, item(platform, lang, player, Material.BARRIER, "qol-resign", null),
                     viewer -> plugin.confirmResign(viewer, plot));
         }
-        if (owner && EstatesPlugin.enabled(plugin, Feature.TRANSFER)) {
+        if (manager && EstatesPlugin.enabled(plugin, Feature.TRANSFER)) {
             menu.put(23, item(platform, lang, player, Material.NAME_TAG,
                     "qol-transfer", null), viewer -> plugin.pickManagerTarget(viewer, plot, true));
         }
         // An active listing can be stopped in place and redrawn, while starting one closes the
         // menu and hands over to plugin.promptResale.
-        if (owner && plugin.resaleAllowed(player, plot)) {
+        if (manager && plugin.resaleAllowed(player, plot)) {
             if (plot.forResale()) {
                 menu.put(15, item(platform, lang, player, Material.GOLD_INGOT,
                         "plot-resale-stop", "plot-resale-stop-lore", values), viewer -> {
@@ -345,7 +345,7 @@ final class PlotMenu implements InventoryHolder {
                         });
             }
         }
-        if (owner && EstatesPlugin.enabled(plugin, Feature.LEAVE)) {
+        if (manager && EstatesPlugin.enabled(plugin, Feature.LEAVE)) {
             menu.put(16, item(platform, lang, player, Material.BARRIER,
                     plot.mode == Plot.Mode.RENT ? "plot-leave" : "plot-sell",
                     "plot-leave-lore", values), viewer -> {

@@ -267,8 +267,8 @@ final class PlotSnapshot {
             if (version == 1) return new Data(minX, minY, minZ, sx, sy, sz, palette, blocks);
             // Counts may not exceed the block count and every index must lie within 0..n-1.
             var signs = new HashMap<Integer, List<String>>(); int count = bounded(in.readInt(), n);
-            for (int i = 0; i < count; i++) { int at2 = bounded(in.readInt(), n - 1); var lines = new ArrayList<String>(8);
-            for (int line = 0; line < 8; line++) lines.add(in.readUTF()); signs.put(at2, lines); }
+            for (int i = 0; i < count; i++) { int index = bounded(in.readInt(), n - 1); var lines = new ArrayList<String>(8);
+            for (int line = 0; line < 8; line++) lines.add(in.readUTF()); signs.put(index, lines); }
             var containers = new HashSet<Integer>(); count = bounded(in.readInt(), n);
             for (int i = 0; i < count; i++) containers.add(bounded(in.readInt(), n - 1));
             return new Data(minX, minY, minZ, sx, sy, sz, palette, blocks, signs, containers);

@@ -227,13 +227,13 @@ public final class Plots {
         for (String name : section.getKeys(false)) {
             try {
                 add(Plot.read(name, section.getConfigurationSection(name)));
-            } catch (RuntimeException broken) {
+            } catch (RuntimeException invalid) {
                 Object raw = section.get(name);
                 // Nested sections are deep-copied into plain maps so they outlive this
                 // YamlConfiguration and can be set back into a new one by save().
                 unreadable.put(name, raw instanceof ConfigurationSection nested ? snapshot(nested) : raw);
                 logger.warning("Plot '" + name + "' in estates.yml is invalid and inactive; its"
-                        + " original data will be preserved: " + broken.getMessage());
+                        + " original data will be preserved: " + invalid.getMessage());
             }
         }
     }

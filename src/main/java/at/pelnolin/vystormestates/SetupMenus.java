@@ -747,7 +747,7 @@ final class SetupMenus {
             // Info text: for an owned plot, the resale price when it is for resale and resale is
             // enabled, otherwise the owner name; for a free plot, the asking price. A missing
             // value shows as "-".
-            String price = plot.owned()
+            String info = plot.owned()
                     ? (plot.forResale() && plugin.resaleEnabled()
                             ? plugin.money(plot.resalePrice) : plot.ownerName)
                     : plugin.money(plot.price);
@@ -755,7 +755,7 @@ final class SetupMenus {
                     text(p, "setup.hub-row",
                             "state", text(p, stateKey(state)),
                             "distance", (int) Math.round(distance(plot, at.getX(), at.getZ())),
-                            "info", price == null ? "-" : price),
+                            "info", info == null ? "-" : info),
                     Market.onOffer(plot, plugin.resaleEnabled())));
         }
         // Keeps the player's stored selection only while that key is still among the rows;
