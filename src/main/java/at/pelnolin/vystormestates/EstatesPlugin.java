@@ -640,7 +640,7 @@ public final class EstatesPlugin extends JavaPlugin implements Listener {
             }
             String result = alerts.toggle(player.getUniqueId(), plot.name);
             lang.send(player, "alert.watch-" + result, "name", plot.name,
-                    "max", 10);
+                    "max", PlotAlerts.MAX_WATCHED);
         } else if (action.equals("price")) {
             if (value == null || value.equalsIgnoreCase("off")) {
                 alerts.maxPrice(player.getUniqueId(), 0);

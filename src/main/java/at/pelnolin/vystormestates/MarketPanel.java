@@ -374,7 +374,7 @@ final class MarketPanel {
                 .onSelect((action, value) -> PlotPanel.change(action, actions, "select", value));
         list.grow(2);
         // With no offer on the page, a placeholder column takes the detail pane's place.
-        Ui.Box detail = d.offer() == null ? (Ui.Box) Ui.col().child(Ui.text(ctx.text("market-empty"))) : detail(ctx, d.offer(), actions);
+        Ui.Box detail = d.offer() == null ? Ui.col().child(Ui.text(ctx.text("market-empty"))) : detail(ctx, d.offer(), actions);
         detail.grow(3);
         // Only the active kind's tab holds the list and detail; the other tabs load lazily.
         Ui.Tabs tabs = Ui.tabs("kinds").select(d.kind()).onTab((action, value) ->
@@ -404,7 +404,7 @@ final class MarketPanel {
 
     static Ui.Box detail(PanelContext ctx, Offer d, PlotPanel.Actions actions) {
         // A scrollable column, so long descriptions do not stretch the panel.
-        Ui.Box box = (Ui.Box) Ui.col().gap(6).scrollY(150)
+        Ui.Box box = Ui.col().gap(6).scrollY(150)
                 .child(Ui.heading(ctx.text("market-detail-title", "name", d.name())).level(2));
         box.child(Ui.kv().id("offer-stats").row(ctx.text("panel.price"), d.price())
                 .row(ctx.text("panel.area"), d.area()));
@@ -422,6 +422,6 @@ final class MarketPanel {
         // and permission again when clicked.
         if (d.border()) buttons.child(PlotPanel.button(ctx, "show", "plot-show", Material.GLOWSTONE_DUST, actions, true));
         if (d.teleport()) buttons.child(PlotPanel.button(ctx, "teleport", "plot-teleport", Material.ENDER_PEARL, actions, true));
-        return (Ui.Box) box.child(buttons);
+        return box.child(buttons);
     }
 }

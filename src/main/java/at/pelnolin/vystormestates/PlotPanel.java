@@ -615,7 +615,7 @@ final class PlotPanel {
                 .child(Ui.tabs("plot-navigation").select("plots")
                         .tab("plots", ctx.text("vmenu-plots"), Ui.row().gap(8).children(list, right))
                         .lazyTab("hub", ctx.text("qol-hub"))
-                        .onTab((a, id) -> ((String) id).equals("hub") ? handoff(a, actions, "hub", null)
+                        .onTab((a, id) -> id.equals("hub") ? handoff(a, actions, "hub", null)
                                 : Result.ok()))
                 .footer(page(ctx, "plots-prev", data.page() - 1, data.pages(), "page", actions),
                         page(ctx, "plots-next", data.page() + 1, data.pages(), "page", actions));
@@ -673,7 +673,7 @@ final class PlotPanel {
     static Panel guests(PanelContext ctx, Guests data, Actions actions, Ui.Click add) {
         var adding = listLayout(Ui.section(ctx.text("guests-add-section")));
         var duration = Ui.select(DURATION, ctx.text("guest-duration-label")).value(data.duration())
-                .onChange((a, v) -> { a.session().put(DURATION, duration((String) v, data.options())); a.refresh(); return Result.ok(); });
+                .onChange((a, v) -> { a.session().put(DURATION, duration(v, data.options())); a.refresh(); return Result.ok(); });
         // Built-in options get localized labels; configured extra options are shown as raw text.
         for (String option : data.options())
             duration.option(option, GUEST_DURATIONS.contains(option)

@@ -324,7 +324,7 @@ final class SetupMenus {
      * works whatever the data source. Buttons send their operation name through actions.
      */
     static Panel settingsPanel(PanelContext ctx, Settings s, PlotPanel.Actions actions) {
-        Ui.Kv kv = (Ui.Kv) Ui.kv().id("settings-stats");
+        Ui.Kv kv = Ui.kv().id("settings-stats");
         for (Stat stat : s.stats()) {
             kv.row(stat.label(), stat.value());
         }
@@ -340,7 +340,7 @@ final class SetupMenus {
                         .disabled(s.owned() || !s.rent())));
 
         Ui.Section owner = Ui.section(ctx.text("setup.menu-section-owner"));
-        Ui.Box ownerButtons = (Ui.Box) (Object) Ui.row().gap(4).wrap()
+        Ui.Box ownerButtons = Ui.row().gap(4).wrap()
                 .child(PlotPanel.button(ctx, "owner", "setup.btn-owner", Material.NAME_TAG, actions, true));
         // Freeing and member management only appear for owned plots, and the members button also
         // needs the MEMBERS feature.
@@ -842,11 +842,11 @@ final class SetupMenus {
                 .size(Panel.Size.LARGE)
                 .child(body);
         if (data.teleport()) {
-            panel.footer((Ui.Button) PlotPanel.button(ctx, "teleport", "setup.hub-teleport",
+            panel.footer(PlotPanel.button(ctx, "teleport", "setup.hub-teleport",
                     Material.ENDER_PEARL, actions, true).primary().disabled(chosen == null));
         }
         if (data.market()) {
-            panel.footer((Ui.Button) PlotPanel.button(ctx, "offer", "setup.hub-offer",
+            panel.footer(PlotPanel.button(ctx, "offer", "setup.hub-offer",
                     Material.EMERALD, actions, true)
                     .disabled(chosen == null || !chosen.offer()));
         }
@@ -1053,7 +1053,7 @@ final class SetupMenus {
         if (data.stats().isEmpty()) {
             right.child(Ui.text(ctx.text("setup.admin-none")));
         } else {
-            Ui.Kv kv = (Ui.Kv) Ui.kv().id("admin-stats");
+            Ui.Kv kv = Ui.kv().id("admin-stats");
             for (Stat stat : data.stats()) {
                 kv.row(stat.label(), stat.value());
             }

@@ -46,7 +46,7 @@ public final class Ui {
 
     public static Badge badge(String text) { return new Badge(text); }
 
-    public static KeyValue kv() { return new KeyValue(); }
+    public static Kv kv() { return new Kv(); }
 
     public static Button button(String id) { return new Button().id(id); }
 
@@ -189,10 +189,10 @@ public final class Ui {
         void render(Render out, int depth) { out.line(depth, "[" + text + "]"); }
     }
 
-    public static final class KeyValue extends Widget<KeyValue> {
+    public static final class Kv extends Widget<Kv> {
         final List<String> rows = new ArrayList<>();
 
-        public KeyValue row(String label, Object value) {
+        public Kv row(String label, Object value) {
             rows.add(label + ": " + value);
             return this;
         }
